@@ -34,6 +34,8 @@ public class FajrAlarmPlugin extends Plugin {
     @PluginMethod
     public void set(PluginCall call) {
         Double at = call.getDouble("at");
+        // A whole number of milliseconds too large for an int arrives as a Long.
+        if (at == null && call.getLong("at") != null) at = (double) call.getLong("at");
         if (at == null) { call.reject("at required"); return; }
         // An absent ringSilent counts as true; a present value that is null or not a boolean
         // counts as false.
