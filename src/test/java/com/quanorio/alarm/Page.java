@@ -14,8 +14,8 @@ import org.robolectric.Robolectric;
  */
 class Page extends MessageHandler {
     final MainActivity activity;
-    PluginResult resolved;
-    PluginResult rejected;
+    /** The last call's answer: "resolved DATA" or "rejected ERROR". */
+    String answer;
 
     Page(MainActivity activity) {
         super(activity.getBridge(), activity.getBridge().getWebView(), null);
@@ -29,15 +29,14 @@ class Page extends MessageHandler {
 
     @Override
     public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
-        resolved = error == null ? success : null;
-        rejected = error;
+        answer = error != null ? "rejected " + error : "resolved " + (success == null ? "{}" : success);
     }
 
     /** Returns the data the call resolved with, or null when it rejected. */
     JSObject call(String plugin, String method, String json) throws Exception {
-        resolved = rejected = null;
+        answer = null;
         Bridge bridge = activity.getBridge();
         bridge.getPlugin(plugin).invoke(method, new PluginCall(this, plugin, "page", method, new JSObject(json)));
-        return resolved == null ? null : new JSObject(resolved.toString());
+        return answer != null && answer.startsWith("resolved ") ? new JSObject(answer.substring(9)) : null;
     }
 }
