@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowBuild;
@@ -65,6 +69,34 @@ public class FajrAlarmPluginTest {
 
         assertNull(page.call("FajrAlarm", "set", "{\"ringSilent\": true}"));
         assertTrue(page.answer.startsWith("rejected ") && page.answer.contains("at required"));
+    }
+
+    /** An AlarmManager that refuses alarm-clock alarms, as Android 12+ does without exact-alarm access. */
+    @Implements(AlarmManager.class)
+    public static class RefusingAlarmClock extends ShadowAlarmManager {
+        @Implementation
+        protected void setAlarmClock(AlarmManager.AlarmClockInfo info, PendingIntent operation) {
+            throw new SecurityException("exact alarms not allowed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAlarmClock.class)
+    public void aRefusedAlarmClockFallsBackToExactOrElseInexact() throws Exception {
+        Page page = Page.start();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        page.call("FajrAlarm", "set", "{\"at\": 1893456000000}");
+        ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(1893456000000L, alarm.triggerAtTime);
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
+        assertTrue(alarm.isAllowWhileIdle());
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        assertEquals("{}", page.call("FajrAlarm", "set", "{\"at\": 1893456000000}").toString());
+        alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm.getWindowLengthMs());
+        assertTrue(alarm.isAllowWhileIdle());
+        assertEquals(FajrReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -71,6 +71,9 @@ public class FajrServiceTest {
         assertNotNull(n.fullScreenIntent);
         assertEquals("Snooze 5 min", n.actions[0].title.toString());
         assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
+        // R.java's ids name the app's own icon and tone.
+        assertEquals("com.quanorio.alarm:mipmap/ic_launcher", app.getResources().getResourceName(R.mipmap.ic_launcher));
+        assertEquals("com.quanorio.alarm:raw/fajr_alarm", app.getResources().getResourceName(R.raw.fajr_alarm));
         MediaPlayer player = ReflectionHelpers.getField(service, "player");
         assertTrue(player.isPlaying());
         assertEquals(AudioAttributes.USAGE_ALARM, shadowOf(player).getAudioAttributes().getUsage());
