@@ -59,7 +59,12 @@ public class SilentModePlugin extends Plugin {
             new Intent(ctx, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // An alarm-clock alarm also fires in Doze. "show" is what the system opens from the alarm
         // indicator.
-        alarm.setAlarmClock(new AlarmManager.AlarmClockInfo(until, show), pi);
+        try {
+            alarm.setAlarmClock(new AlarmManager.AlarmClockInfo(until, show), pi);
+        } catch (SecurityException se) {
+            // Android 12+ without exact-alarm access refuses it; the restore may then come late.
+            alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, until, pi);
+        }
 
         JSObject r = new JSObject();
         r.put("started", true);

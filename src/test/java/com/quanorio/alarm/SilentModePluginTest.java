@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,18 @@ public class SilentModePluginTest {
         Page page = startWithPolicyAccess(true);
         page.call("SilentMode", "start", "{\"minutes\": 1}");
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    @Config(shadows = FajrAlarmPluginTest.RefusingAlarmClock.class)
+    public void withoutExactAlarmAccessTheRestoreIsStillSet() throws Exception {
+        JSObject r = startWithPolicyAccess(true).call("SilentMode", "start", "{\"minutes\": 1}");
+        assertTrue(r.getBoolean("started"));
+        ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(r.getLong("until"), alarm.triggerAtTime);
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
