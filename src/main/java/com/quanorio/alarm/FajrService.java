@@ -71,7 +71,7 @@ public class FajrService extends Service {
         ch.setSound(null, null);
         ch.enableVibration(true);
         ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
-        ((NotificationManager) ctx.getSystemService(NotificationManager.class)).createNotificationChannel(ch);
+        ctx.getSystemService(NotificationManager.class).createNotificationChannel(ch);
     }
 
     @Override
@@ -172,9 +172,7 @@ public class FajrService extends Service {
         handler.postDelayed(soundTimeout, ringDuration);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        @SuppressWarnings("deprecation")
-        int flags = PowerManager.PARTIAL_WAKE_LOCK;
-        wake = pm.newWakeLock(flags, "fajr:ring");
+        wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fajr:ring");
         // Hold only for the rest of this ring (auto-releases).
         wake.acquire(ringDuration);
 
