@@ -98,8 +98,8 @@ public class UniversalFajrAlarm {
 
     /** Full-screen intents need explicit access on Android 14+. */
     public static boolean canFullScreen(Context c) {
-        // 34 is Android 14; below it, full-screen intents need no separate access.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        // Below Android 14, full-screen intents need no separate access.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm != null && nm.canUseFullScreenIntent();
     }
@@ -147,7 +147,7 @@ public class UniversalFajrAlarm {
     public static void openAutostart(Context c) {
         // Matching uses contains on the lowercased name, so brand variants fall into the same
         // group.
-        String m = android.os.Build.MANUFACTURER.toLowerCase();
+        String m = Build.MANUFACTURER.toLowerCase();
         Intent[] it;
         if (m.contains("xiaomi") || m.contains("redmi") || m.contains("poco")) {
             it = new Intent[] {
@@ -198,7 +198,7 @@ public class UniversalFajrAlarm {
 
     /** Full-screen intent access page (Android 14+), else notification settings. */
     public static void openFullScreen(Context c) {
-        if (Build.VERSION.SDK_INT < 34) { openNotifications(c); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { openNotifications(c); return; }
         tryOpen(c, new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, pkg(c)), appDetails(c));
     }
 
